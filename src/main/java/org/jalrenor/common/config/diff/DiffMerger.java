@@ -797,7 +797,7 @@ public class DiffMerger {
 
     private static List<Pair<String, Object>> extractKeyPlaceholderFromConcrete(Set<DataDiff> value) {
         return value.stream()
-                .map(entity -> Pair.of(entity.getFieldName(), entity.getNewValue()))
+                .map(entity -> Pair.of(findParentKey(entity.getFieldName()), entity.getNewValue()))
                 .collect(Collectors.toList());
     }
 

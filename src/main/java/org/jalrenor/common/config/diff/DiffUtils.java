@@ -1,5 +1,6 @@
 package org.jalrenor.common.config.diff;
 
+import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -7,7 +8,6 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -187,7 +187,9 @@ public abstract class DiffUtils {
     }
 
     private static <T> Map<String, Set<T>> appendPath(Map<String, Set<T>> allPaths, Map.Entry<String, T> currPath) {
-        allPaths.computeIfAbsent(currPath.getKey(), key -> new HashSet<>()).add(currPath.getValue());
+        // An identity set: commons-lang3 Diffs are equal by their sides alone, so equal changes at
+        // different paths would otherwise collapse into one.
+        allPaths.computeIfAbsent(currPath.getKey(), key -> Sets.newIdentityHashSet()).add(currPath.getValue());
         return allPaths;
     }
 
