@@ -127,7 +127,7 @@ public class DiffMerger {
                         Type[] genericTypes =
                                 ((ParameterizedType) pair.getLeft().getGenericReturnType()).getActualTypeArguments();
                         Method keyMethod = DiffMerger.findKeyMethod(DiffMerger.findParameterType(genericTypes[0]));
-                        return ((List<Object>) listOrMap)
+                        return ((Collection<Object>) listOrMap)
                                 .stream()
                                 .map(entry -> wrapException(() -> Pair.of("" + keyMethod.invoke(entry), entry), IllegalStateException.class));
                     } else {
@@ -488,7 +488,7 @@ public class DiffMerger {
 
                     if (ClassUtils.isPrimitiveOrWrapper(parameterType)) {
                         return handlePrimitive(refsDict, Set.of(diff),
-                                d -> handlePrimitiveForMapOrCollection(map, collection, diff, splitted[1]),
+                                d -> handlePrimitiveForMapOrCollection(map, collection, d, splitted[1]),
                                 diff.getFieldName(), parameterType, null, false).stream();
                     } else {
                         String prefix = splitted[0] + "»" + splitted[1];

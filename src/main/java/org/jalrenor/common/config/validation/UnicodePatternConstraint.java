@@ -6,8 +6,8 @@ import jakarta.validation.ConstraintValidatorContext;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.text.translate.JavaUnicodeEscaper;
 
 public class UnicodePatternConstraint implements ConstraintValidator<NotUnicode, String> {
 
@@ -34,7 +34,8 @@ public class UnicodePatternConstraint implements ConstraintValidator<NotUnicode,
             return true;
         }
 
-        String escaped = StringEscapeUtils.escapeJava(s);
+        // Every character outside printable ASCII, DEL, tab and newline included, gets its four-digit escape.
+        String escaped = JavaUnicodeEscaper.outsideOf(32, 0x7e).translate(s);
         Matcher unicodeMatcher = unicodePattern.matcher(escaped);
         Matcher pointCodeMatcher = pointCodePattern.matcher(escaped);
         return !unicodeMatcher.find() && !pointCodeMatcher.find() && !isDeletePattern(escaped);
