@@ -368,11 +368,11 @@ public class DiffMerger {
     }
 
     private static boolean getterDelegatedName(Field field, Method method, String methodExpected, String key) {
-        DiffElement mergeAnnon = field.getAnnotation(DiffElement.class);
+        DiffElement diffElement = field.getAnnotation(DiffElement.class);
         // && binds before ||, so a matching annotation name counts on its own, whatever the method
         // is called.
-        return mergeAnnon != null && !StringUtils.isEmpty(mergeAnnon.name())
-                && key.equals(mergeAnnon.name()) ||
+        return diffElement != null && !StringUtils.isEmpty(diffElement.name())
+                && key.equals(diffElement.name()) ||
                 methodExpected.equals(method.getName());
     }
 

@@ -208,13 +208,13 @@ public abstract class DiffUtils {
         Map<String, T> diffs = new HashMap<>();
         String fullName = getFieldName.apply(diff);
         diffs.put(fullName, diff);
-        int w;
-        int wl = fullName.length();
+        int delimiterIndex;
+        int searchFrom = fullName.length();
         // The "> 0" test stops at a delimiter at index 0, so an empty parent name is never
         // produced.
-        while ((w = fullName.lastIndexOf(DiffUtils.DELIMITER, wl)) > 0) {
-            diffs.put(fullName.substring(0, w), diff);
-            wl = w - 1;
+        while ((delimiterIndex = fullName.lastIndexOf(DiffUtils.DELIMITER, searchFrom)) > 0) {
+            diffs.put(fullName.substring(0, delimiterIndex), diff);
+            searchFrom = delimiterIndex - 1;
         }
         return diffs.entrySet().stream();
     }

@@ -19,9 +19,9 @@ public class UnicodePatternConstraint implements ConstraintValidator<NotUnicode,
     /**
      * Also rejects these code points when they are written literally as "U+00XX" text.
      */
-    private static final Pattern pointCodePattern = Pattern.compile("U\\+00[0-18-9][0-9A-Fa-f]");
+    private static final Pattern codePointPattern = Pattern.compile("U\\+00[0-18-9][0-9A-Fa-f]");
     private static final Pattern deleteUnicodePattern = Pattern.compile("\\\\u007[Ff]");
-    private static final Pattern deletePointCodePattern = Pattern.compile("U\\+007[Ff]");
+    private static final Pattern deleteCodePointPattern = Pattern.compile("U\\+007[Ff]");
 
     @Override
     public void initialize(NotUnicode notUnicode) {
@@ -37,11 +37,11 @@ public class UnicodePatternConstraint implements ConstraintValidator<NotUnicode,
         // Every character outside printable ASCII, DEL, tab and newline included, gets its four-digit escape.
         String escaped = JavaUnicodeEscaper.outsideOf(32, 0x7e).translate(s);
         Matcher unicodeMatcher = unicodePattern.matcher(escaped);
-        Matcher pointCodeMatcher = pointCodePattern.matcher(escaped);
-        return !unicodeMatcher.find() && !pointCodeMatcher.find() && !isDeletePattern(escaped);
+        Matcher codePointMatcher = codePointPattern.matcher(escaped);
+        return !unicodeMatcher.find() && !codePointMatcher.find() && !isDeletePattern(escaped);
     }
 
     private boolean isDeletePattern(String s) {
-        return deleteUnicodePattern.matcher(s).find() || deletePointCodePattern.matcher(s).find();
+        return deleteUnicodePattern.matcher(s).find() || deleteCodePointPattern.matcher(s).find();
     }
 }
