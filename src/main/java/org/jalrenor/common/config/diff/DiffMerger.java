@@ -270,8 +270,7 @@ public class DiffMerger {
      * not an empty collection.
      */
     private static Set<DataDiff> parseReference(Map<String, Set<Object>> refsDict, Set<DataDiff> value, Type param) {
-        Set<DataDiff> referencedValue;
-        referencedValue = value.stream()
+        return value.stream()
                 .map(data -> Pair.of(data, new DataDiff<>(data.getPrefixContext(), data.getFieldName(), data.getOldValue(), refValueForObjectOrCollection(refsDict, data, param))))
                 .filter(oldAndNewData -> oldAndNewData.getLeft().getNewValue() == null ||
                         oldAndNewData.getRight().getNewValue() != null &&
@@ -280,7 +279,6 @@ public class DiffMerger {
                 )
                 .map(Pair::getRight)
                 .collect(Collectors.toSet());
-        return referencedValue;
     }
 
     /**
@@ -538,8 +536,7 @@ public class DiffMerger {
     private static Object initObjectForType(Class<?> parameterType, String key) {
         Class<?> impl = findImpl(parameterType);
         try {
-            Object newInstance = impl.newInstance();
-            return newInstance;
+            return impl.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalArgumentException("Could not create " + impl.getSimpleName() + " for key " + key);
         }
@@ -600,7 +597,7 @@ public class DiffMerger {
                 if (indexOf < 0) {
                     list.add(diff.getNewValue());
                 } else {
-                    list.set(list.indexOf(map.get(key)), diff.getNewValue());
+                    list.set(indexOf, diff.getNewValue());
                 }
             } else {
                 throw new IllegalStateException("Auto merge of " + collection.getClass().getSimpleName() + " is not supported");
