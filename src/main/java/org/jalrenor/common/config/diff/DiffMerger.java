@@ -185,7 +185,7 @@ public class DiffMerger {
         if (object == null) {
             throw new IllegalStateException("Object for key " + entry.getKey() + " is empty");
         }
-        return entry.getKey().equals("$$new");
+        return entry.getKey().equals(DiffUtils.NEW_MARKER);
     }
 
     private static Class<?> findImpl(Class<?> clazz) {
@@ -261,7 +261,7 @@ public class DiffMerger {
             return false;
         }
         DataDiff next = referencedValue.iterator().next();
-        return next.getNewValue() == null && "$$deleted".equals(removeFieldPrefix(next, key));
+        return next.getNewValue() == null && DiffUtils.DELETED_MARKER.equals(removeFieldPrefix(next, key));
     }
 
     /**
@@ -614,7 +614,7 @@ public class DiffMerger {
      */
     private static boolean processSpecialInstructionsForMap(Map map, Collection collection, DataDiff diff, String[] splitted) {
         if (splitted.length == 3) {
-            if (splitted[2].equals("$$new")) {
+            if (splitted[2].equals(DiffUtils.NEW_MARKER)) {
                 if (collection != null) {
                     if (map.containsKey(splitted[1])) {
                         collection.remove(map.get(splitted[1]));
@@ -624,7 +624,7 @@ public class DiffMerger {
                     map.put(splitted[1], diff.getNewValue());
                 }
                 return true;
-            } else if (splitted[2].equals("$$deleted")) {
+            } else if (splitted[2].equals(DiffUtils.DELETED_MARKER)) {
                 if (collection != null) {
                     collection.remove(map.get(splitted[1]));
                 } else {
@@ -732,7 +732,7 @@ public class DiffMerger {
 
         Object newObject = initObjectForType(entitiesType, signature);
         String[] splitted = first.getPrefixContext().split("»");
-        if (splitted.length == 2 && !splitted[1].matches("\\{\\d+\\}")) {
+        if (splitted.length == 2 && !splitted[1].matches(KEY_PLACEHOLDER_FORMAT_REGEX)) {
             invokeSetter(newObject, splitted[1], findSetterSelf(entitiesType.getMethods(), findKeyField(entitiesType).getName()));
         }
 

@@ -35,7 +35,7 @@ public class UnicodePatternConstraint implements ConstraintValidator<NotUnicode,
         }
 
         // Every character outside printable ASCII, DEL, tab and newline included, gets its four-digit escape.
-        String escaped = JavaUnicodeEscaper.outsideOf(32, 0x7e).translate(s);
+        String escaped = JavaUnicodeEscaper.outsideOf(0x20, 0x7e).translate(s);
         Matcher unicodeMatcher = unicodePattern.matcher(escaped);
         Matcher codePointMatcher = codePointPattern.matcher(escaped);
         return !unicodeMatcher.find() && !codePointMatcher.find() && !isDeletePattern(escaped);
