@@ -328,7 +328,7 @@ public class DiffMerger {
                             getterDelegatedName(field, method, isserName, key);
                 })
                 .filter(method -> method.getParameterCount() == 0)
-                .min(Comparator.comparingInt(DiffMerger::booleanToInt))
+                .min(Comparator.comparingInt(DiffMerger::interfaceReturnTypeLast))
                 .orElseGet(() -> {
                     if (ignoreMissingGetters) {
                         return null;
@@ -337,8 +337,8 @@ public class DiffMerger {
                 });
     }
 
-    private static int booleanToInt(Method first) {
-        return first.getReturnType().isInterface() ? 1 : -1;
+    private static int interfaceReturnTypeLast(Method method) {
+        return method.getReturnType().isInterface() ? 1 : -1;
     }
 
     public static Method findSetter(Method[] allMethods, String key) {
